@@ -1,0 +1,54 @@
+// Stand-in for Bukkit's JavaPlugin: the plug-in's description, its data folder plugins/<name>/
+// and its config.yml there.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.PluginDescriptionFile;
+
+public abstract class JavaPlugin {
+	private PluginDescriptionFile description;
+	private File dataFolder;
+	private FileConfiguration config;
+
+	// The server's part: what the plug-in was loaded from
+	public void init(PluginDescriptionFile description, File file) {
+		this.description = description;
+		this.dataFolder = new File("plugins", description.getName());
+	}
+
+	public void onEnable() {
+	}
+
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+		return false;
+	}
+
+	public PluginDescriptionFile getDescription() {
+		return description;
+	}
+
+	public File getDataFolder() {
+		return dataFolder;
+	}
+
+	public FileConfiguration getConfig() {
+		if(config == null) {
+			config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+		}
+		return config;
+	}
+
+	public void saveConfig() {
+		try {
+			getConfig().save(new File(dataFolder, "config.yml"));
+		}catch(IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
