@@ -25,4 +25,11 @@ public final class Bukkit {
 	public static Player getPlayer(String name) {
 		return server.players.get(name.toLowerCase());
 	}
+
+	public static void broadcastMessage(String message) {
+		System.out.println(message);
+		for(Player player : getOnlinePlayers()) {
+			player.sendMessage(message);
+		}
+	}
 }

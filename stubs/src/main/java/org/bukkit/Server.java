@@ -18,6 +18,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -75,6 +76,7 @@ public class Server {
 			if(words[0].equals("join")) {
 				boolean op = words.length > 2 && words[2].equals("op");
 				Player player = new Player(words[1], op, Arrays.copyOfRange(words, op ? 3 : 2, words.length));
+				pluginManager.callEvent(new PlayerLoginEvent(player));
 				players.put(words[1].toLowerCase(), player);
 			}else if(words[0].equals("as")) {
 				Player player = Bukkit.getPlayer(words[1]);

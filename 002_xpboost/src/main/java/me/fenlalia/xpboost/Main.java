@@ -153,7 +153,7 @@ public class Main extends JavaPlugin implements Listener{
 									{
 										sender.sendMessage("§3Setted Xp Boost For §6" + args[2] + " §3To §6" + args[3] + " §3Lenght: §6infinite");
 										conf.save(getPlayerF(p.getUniqueId().toString()));
-										return true;
+										continue;
 									}
 								
 								conf.save(getPlayerF(p.getUniqueId().toString()));

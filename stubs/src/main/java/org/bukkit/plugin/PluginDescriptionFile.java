@@ -17,6 +17,10 @@ public class PluginDescriptionFile {
 		return values.get("name").toString();
 	}
 
+	public String getVersion() {
+		return values.get("version").toString();
+	}
+
 	public String getMain() {
 		return values.get("main").toString();
 	}
