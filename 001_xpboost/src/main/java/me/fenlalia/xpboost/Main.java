@@ -55,6 +55,7 @@ public class Main extends JavaPlugin implements Listener{
 												return true;
 											}
 												conf.set("Boost", Integer.parseInt(args[3]));
+												conf.set("Lenght", null);
 												if(args[4].contains("h")) {
 													String am = args[4].replace("h", "");
 													if(Integer.parseInt(am) != 0) {
@@ -72,7 +73,10 @@ public class Main extends JavaPlugin implements Listener{
 															+ "To "+ ChatColor.GOLD + args[3] + " " + ChatColor.DARK_AQUA +"Lenght: "+ ChatColor.GOLD + "infinite");
 													conf.save(getPlayerF(args[2]));
 													return true;
-												}		
+												}else {
+													conf.set("Lenght", Integer.parseInt(args[4]) + "h");
+													conf.set("Starting Time", System.currentTimeMillis());
+												}
 											conf.save(getPlayerF(args[2]));
 											sender.sendMessage(ChatColor.DARK_AQUA + "Setted Xp Boost For Player: "+ ChatColor.GOLD + args[2] + " " + ChatColor.DARK_AQUA + "To "
 													+ ChatColor.GOLD + args[3] + " " + ChatColor.DARK_AQUA + "Lenght: " + ChatColor.GOLD + args[4]);
@@ -83,6 +87,7 @@ public class Main extends JavaPlugin implements Listener{
 												if((Integer.parseInt(args[3]) <= getConfig().getInt("Limit Of Multiplier in a Boost (0 is infinite)") )
 														|| getConfig().getInt("Limit Of Multiplier in a Boost (0 is infinite)") == 0 ) {
 													 conf.set("Boost", Integer.parseInt(args[3]));
+													 conf.set("Lenght", null);
 													 if(args[4].contains("h")) {
 															String am = args[4].replace("h", "");
 															if(Integer.parseInt(am) != 0) {
@@ -98,7 +103,10 @@ public class Main extends JavaPlugin implements Listener{
 														}else if(Integer.parseInt(args[4]) == 0){
 															conf.save(getPlayerF(p.getName()));
 															continue;
-														}	
+														}else {
+															conf.set("Lenght", Integer.parseInt(args[4]) + "h");
+															conf.set("Starting Time", System.currentTimeMillis());
+														}
 													conf.save(getPlayerF(p.getName()));
 												}
 											}

@@ -79,9 +79,11 @@ public class MainTest {
 		assertEquals(2, player("Steve").getInt("Boost"));
 		assertEquals("1h", player("Steve").getString("Lenght"));
 		assertTrue(System.currentTimeMillis() - player("Steve").getLong("Starting Time") < 10000);
-		assertTrue(run("xpb admin boost Alex 3 0").endsWith("§3Lenght: §6infinite\n"));
-		assertEquals(3, player("Alex").getInt("Boost"));
-		assertEquals(null, player("Alex").getString("Lenght"));
+		assertTrue(run("xpb admin boost Steve 3 0").endsWith("§3Lenght: §6infinite\n"));
+		assertEquals(3, player("Steve").getInt("Boost"));
+		assertEquals(null, player("Steve").getString("Lenght"));
+		run("xpb admin boost Alex 2 5");
+		assertEquals("5h", player("Alex").getString("Lenght"));
 	}
 
 	@Test
@@ -103,6 +105,10 @@ public class MainTest {
 		run("join Steve", "join Alex", "xpb admin boost ALL 2 1m");
 		assertEquals("1m", player("Steve").getString("Lenght"));
 		assertEquals(2, player("Alex").getInt("Boost"));
+		run("xpb admin boost ALL 3 4");
+		assertEquals("4h", player("Alex").getString("Lenght"));
+		run("xpb admin boost ALL 3 0");
+		assertEquals(null, player("Alex").getString("Lenght"));
 	}
 
 	@Test

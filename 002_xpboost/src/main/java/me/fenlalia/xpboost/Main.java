@@ -101,6 +101,7 @@ public class Main extends JavaPlugin implements Listener{
 									return true;
 								}
 								conf.set("Boost", Integer.parseInt(args[3]));
+								conf.set("Lenght", null);
 								if(args[4].contains("h")) 
 								{
 									final String	am = args[4].replace("h", "");
@@ -119,6 +120,11 @@ public class Main extends JavaPlugin implements Listener{
 									conf.save(getPlayerF(Bukkit.getPlayer(args[2]).getUniqueId().toString()));
 									return true;
 								}
+								else
+								{
+									conf.set("Lenght",Integer.parseInt(args[4]) + "h");
+									conf.set("Starting Time", System.currentTimeMillis());
+								}
 								conf.save(getPlayerF(Bukkit.getPlayer(args[2]).getUniqueId().toString()));
 								sender.sendMessage("§3Setted Xp Boost For Player: §6" + args[2] + " §3To §6" + args[3] + " §3Lenght: §6" + args[4]);
 								return true;
@@ -131,6 +137,7 @@ public class Main extends JavaPlugin implements Listener{
 								if(Integer.parseInt(args[3]) <= getConfig().getInt("Limit Of Multiplier in a Boost (0 is infinite)") || getConfig().getInt("Limit Of Multiplier in a Boost (0 is infinite)") == 0)
 								{
 									conf.set("Boost", Integer.parseInt(args[3]));
+									conf.set("Lenght", null);
 									if(args[4].contains("h")) 
 									{
 										final String	am = args[4].replace("h", "");
@@ -154,6 +161,11 @@ public class Main extends JavaPlugin implements Listener{
 										sender.sendMessage("§3Setted Xp Boost For §6" + args[2] + " §3To §6" + args[3] + " §3Lenght: §6infinite");
 										conf.save(getPlayerF(p.getUniqueId().toString()));
 										continue;
+									}
+									else
+									{
+										conf.set("Lenght",Integer.parseInt(args[4]) + "h");
+										conf.set("Starting Time", System.currentTimeMillis());
 									}
 								
 								conf.save(getPlayerF(p.getUniqueId().toString()));
@@ -325,7 +337,7 @@ public class Main extends JavaPlugin implements Listener{
 					
 				}
 				catch(Exception es){
-					return;
+					continue;
 				}
 			}
 		}

@@ -167,6 +167,10 @@ public class MainTest
 		assertEquals(2, player("Steve").getInt("Boost"));
 		assertEquals("1h", player("Steve").getString("Lenght"));
 		assertTrue(System.currentTimeMillis() - player("Steve").getLong("Starting Time") < 10000);
+		run("xpb admin boost Steve 3 0");
+		assertEquals(null, player("Steve").getString("Lenght"));
+		run("xpb admin boost Steve 3 5");
+		assertEquals("5h", player("Steve").getString("Lenght"));
 		assertEquals("§4Usage: /xpb admin boost <player> <multiplier> <hours>\n", run("xpb admin boost Alex 2 1h"));
 	}
 
@@ -186,9 +190,12 @@ public class MainTest
 		run("join Steve", "join Alex", "xpb admin boost ALL 2 1m");
 		assertEquals("1m", player("Steve").getString("Lenght"));
 		assertEquals(2, player("Alex").getInt("Boost"));
+		run("xpb admin boost ALL 3 4");
+		assertEquals("4h", player("Alex").getString("Lenght"));
 		run("xpb admin boost ALL 3 0");
 		assertEquals(3, player("Steve").getInt("Boost"));
 		assertEquals(3, player("Alex").getInt("Boost"));
+		assertEquals(null, player("Alex").getString("Lenght"));
 	}
 
 	@Test
@@ -250,7 +257,7 @@ public class MainTest
 	@Test
 	public void loginTakesTheBoostFromAPermission() throws Exception
 	{
-		assertEquals("xpb.3\n", run("join Steve xpb.3"));
+		assertEquals("xpb.admin\nxpb.3\n", run("join Steve xpb.admin xpb.3"));
 		assertEquals(3, player("Steve").getInt("Boost"));
 	}
 }
