@@ -207,7 +207,7 @@ public class Main extends JavaPlugin implements Listener{
 	}
 	 
 	@EventHandler 
-	public void onTest(EntityDeathEvent event) {
+	public void onEntityDeath(EntityDeathEvent event) {
 		if(event.getEntity() instanceof Player) {
 			return;
 		}else {

@@ -58,9 +58,9 @@ public class Main extends JavaPlugin implements Listener{
 
 	
 	
-	public boolean onCommand(CommandSender sender,Command cmd,String s,String[] args)
+	public boolean onCommand(CommandSender sender,Command cmd,String label,String[] args)
 	{
-		if (s.equalsIgnoreCase("xpb")) 
+		if (label.equalsIgnoreCase("xpb")) 
 		{
 			if(args.length == 0)
 			{
@@ -285,7 +285,7 @@ public class Main extends JavaPlugin implements Listener{
 	
 	
 	@EventHandler
-	public void onTest(final EntityDeathEvent event)
+	public void onEntityDeath(final EntityDeathEvent event)
 	{
 	
 		if(event.getEntity() instanceof Player)
