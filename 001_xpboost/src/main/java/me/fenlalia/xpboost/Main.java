@@ -202,8 +202,7 @@ public class Main extends JavaPlugin implements Listener{
 	
 	public File getPlayerF(String name) {
 		createPlayerF(name);
-		File file = (new File(getDataFolder() + "/Players/", name + ".yml"));
-		return file;
+		return new File(getDataFolder() + "/Players/", name + ".yml");
 	}
 	 
 	@EventHandler 

@@ -2,7 +2,6 @@ package me.fenlalia.xpboost;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -279,8 +278,7 @@ public class Main extends JavaPlugin implements Listener{
 	{
 	
 		createPlayerF(name);
-		final File file = new File(getDataFolder()+"/Players/",name+".yml");
-		return file;
+		return new File(getDataFolder()+"/Players/",name+".yml");
 	}
 	
 	
@@ -321,10 +319,8 @@ public class Main extends JavaPlugin implements Listener{
 	@EventHandler
 	public void onLogin(final PlayerLoginEvent e)
 	{
-		final Set<PermissionAttachmentInfo> t = e.getPlayer().getEffectivePermissions();
-		for(final Object per : t.toArray()) 
+		for(final PermissionAttachmentInfo pers : e.getPlayer().getEffectivePermissions()) 
 		{
-			final PermissionAttachmentInfo pers = (PermissionAttachmentInfo) per;
 			if(pers.getPermission().contains("xpb."))
 			{
 				Bukkit.broadcastMessage(pers.getPermission());
