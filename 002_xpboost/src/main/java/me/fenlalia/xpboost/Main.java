@@ -86,8 +86,8 @@ public class Main extends JavaPlugin implements Listener{
 					{
 					if(args[1].equalsIgnoreCase("boost"))
 					{
-						if(!(!sender.isOp() || !sender.hasPermission("xpb.admin")))
-						if(!(!sender.isOp() || !sender.hasPermission("xpb.admin.boost")))
+						if(sender.isOp() && sender.hasPermission("xpb.admin"))
+						if(sender.isOp() && sender.hasPermission("xpb.admin.boost"))
 						try
 						{
 							if(!args[2].equalsIgnoreCase("ALL"))
@@ -182,8 +182,8 @@ public class Main extends JavaPlugin implements Listener{
 					}
 					else if(args[1].equalsIgnoreCase("check"))
 					{
-						if(!(!sender.isOp() || !sender.hasPermission("xpb.admin")))
-							if(!(!sender.isOp() || !sender.hasPermission("xpb.admin.check")))
+						if(sender.isOp() && sender.hasPermission("xpb.admin"))
+							if(sender.isOp() && sender.hasPermission("xpb.admin.check"))
 						try
 						{
 							final FileConfiguration conf = YamlConfiguration.loadConfiguration(getPlayerF(Bukkit.getPlayer(args[2]).getUniqueId().toString()));
@@ -200,7 +200,7 @@ public class Main extends JavaPlugin implements Listener{
 					{
 						if(!sender.isOp() || !sender.hasPermission("xpb.admin"))
 						return true;
-						if(!(!sender.isOp() || !sender.hasPermission("xpb.admin.clear")))
+						if(sender.isOp() && sender.hasPermission("xpb.admin.clear"))
 						try
 						{
 							FileConfiguration conf = YamlConfiguration.loadConfiguration(getPlayerF(Bukkit.getPlayer(args[2]).getUniqueId().toString()));
@@ -222,7 +222,7 @@ public class Main extends JavaPlugin implements Listener{
 					{
 						if(!sender.isOp() || !sender.hasPermission("xpb.admin"))
 						return true;
-						if(!(!sender.isOp() || !sender.hasPermission("xpb.admin.help")))
+						if(sender.isOp() && sender.hasPermission("xpb.admin.help"))
 						{
 							sender.sendMessage("§4/xpb admin boost <player> <multitplier> <hours> §3Set XP boost and amount of hours, if no amount of hours is given boost will be infinite");
 							sender.sendMessage("§4/xpb check §3Shows the player how long their boost lasts");
@@ -423,7 +423,7 @@ public class Main extends JavaPlugin implements Listener{
 				}
 		}
 			
-		},0x00c8L,0x00c8L);
+		},200L,200L);
 					
 	}
 	
